@@ -1,0 +1,75 @@
+package com.mob.analysdk.webs;
+
+import android.content.Context;
+
+import com.mob.analysdk.data.EventStore;
+import com.mob.analysdk.data.ReportInfo;
+import com.mob.analysdk.net.ApiClient;
+import com.mob.analysdk.net.EventCallback;
+
+/**
+ * Handles the result of one send. A success code removes the stored event data, and error codes
+ * resend after a delay.
+ */
+public class RetryServlet implements ServiceResultServlet {
+	private Context context;
+	private ReportInfo reportInfo;
+	private ApiClient sender;
+	private EventCallback callback;
+	private String taskId;
+	private boolean enabled;
+	/**
+	 * In milliseconds. Retry n waits until n * 10 s after startTime, so the first resend comes at
+	 * 10 s and the second at 20 s.
+	 */
+	private static int RETRY_INTERVAL = 10 * 1000;
+	private long startTime;
+
+	public RetryServlet(long startTime, String taskId, boolean enabled,
+			Context context, ReportInfo reportInfo, ApiClient sender,
+			EventCallback callback) {
+		this.context = context;
+		this.reportInfo = reportInfo;
+		this.sender = sender;
+		this.callback = callback;
+		this.taskId = taskId;
+		this.enabled = enabled;
+		this.startTime = startTime;
+	}
+
+	@Override
+	public void callNormal() {
+		EventStore.remove(context, reportInfo.data);
+	}
+
+	@Override
+	public void callCircle() {
+		retry();
+	}
+	/**
+	 * Kept per instance, so the count carries across callCircle calls on the same servlet.
+	 */
+	private int retryCount = 1;
+
+	private void retry() {
+		// busy-waits until retryCount * RETRY_INTERVAL has passed since startTime,
+		// then resends; at most two retries are made
+		while (true) {
+			long currentTime = System.currentTimeMillis();
+			if (retryCount >= 3) {
+				break;
+			}
+			if (currentTime - startTime >= retryCount * RETRY_INTERVAL) {
+				retryCount = retryCount + 1;
+				sender.send(taskId, enabled, callback, this);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onceReturn() {
+
+	}
+
+}
