@@ -2,6 +2,7 @@ package com.mob.game;
 
 import android.text.TextUtils;
 
+import com.mob.analysdk.User;
 import com.mob.tools.utils.ResHelper;
 
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.HashMap;
  * User profile event. Empty or null strings are left out of the map, and age and money are always
  * sent.
  */
-public class GameUserEvent extends BaseEventGame {
+public class GameUserEvent extends BaseEventGame implements User {
     public String regType;
     public String regChannel;
     public String userType;
@@ -102,7 +103,7 @@ public class GameUserEvent extends BaseEventGame {
         event.age = ResHelper.forceCast(map.get("_age"), 0);
         event.constellation = isNullString(map.get("_constellation"));
         event.zodiac = isNullString(map.get("_zodiac"));
-        event.nickname = isNullString(map.get("_nickName"));
+        event.nickname = isNullString(map.get("_nickname"));
         // customProperties is read as JSON text, not as a map. parseHash never returns null, so
         // this field is always set.
         event.customProperties = JsonUtils.parseHash(isNullString(map.get("customProperties")));

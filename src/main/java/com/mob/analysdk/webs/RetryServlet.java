@@ -2,10 +2,10 @@ package com.mob.analysdk.webs;
 
 import android.content.Context;
 
-import com.mob.analysdk.data.EventStore;
-import com.mob.analysdk.data.ReportInfo;
-import com.mob.analysdk.net.ApiClient;
-import com.mob.analysdk.net.EventCallback;
+import com.mob.analysdk.storage.EventStore;
+import com.mob.analysdk.storage.ReportInfo;
+import com.mob.analysdk.support.ApiClient;
+import com.mob.analysdk.support.EventCallback;
 
 /**
  * Handles the result of one send. A success code removes the stored event data, and error codes
@@ -39,7 +39,7 @@ public class RetryServlet implements ServiceResultServlet {
 
 	@Override
 	public void callNormal() {
-		EventStore.remove(context, reportInfo.data);
+		EventStore.removeReported(context, reportInfo.events);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class RetryServlet implements ServiceResultServlet {
 			}
 			if (currentTime - startTime >= retryCount * RETRY_INTERVAL) {
 				retryCount = retryCount + 1;
-				sender.send(taskId, enabled, callback, this);
+				sender.upload(taskId, enabled, callback, this);
 				break;
 			}
 		}

@@ -1,0 +1,14 @@
+package com.mob.analysdk.storage;
+
+import java.util.ArrayList;
+
+/**
+ * One upload of stored events. key is the text that is posted: the event's own text, or for
+ * several events their texts joined, which EventStore.getDataKey turns into the batch.
+ */
+public class ReportInfo {
+
+	public String key;
+	/** The row ids of the events, which removeReported deletes. */
+	public ArrayList<Integer> events = new ArrayList<Integer>();
+}
