@@ -110,23 +110,33 @@ public class AnalySDKTest {
 	}
 
 	@Test
-	public void userAndRoleEventsGoUnderTheirNames() {
+	public void gameUserEventsGoUnderTheirNames() {
 		AnalySDK.userRegist(new GameUserEvent("gamer", "role-2"));
 		AnalySDK.userLogin(new GameUserEvent("gamer", "role-2"));
 		AnalySDK.userUpdate(new GameUserEvent("gamer", "role-2"));
-		RoleEvent role = new RoleEvent("gamer", "role-2");
+		Host.flush();
+
+		for (String name : new String[] {"_register", "_login", "_updateCustomer"}) {
+			HashMap<String, Object> event = only(server.events(name));
+			assertEquals("role-2", event.get("eventTag"));
+			assertEquals("gamer", map(event, "data").get("_userId"));
+		}
+	}
+
+	@Test
+	public void roleEventsGoUnderTheirNames() {
+		RoleEvent role = new RoleEvent("gamer", "role-5");
 		role.roLevel = 4;
 		AnalySDK.roleCreate(role);
 		AnalySDK.roleLogin(role);
 		AnalySDK.roleUpdate(role);
 		Host.flush();
 
-		for (String name : new String[] {"_register", "_login", "_updateCustomer", "_newRole", "_loginRole", "_updateRole"}) {
+		for (String name : new String[] {"_newRole", "_loginRole", "_updateRole"}) {
 			HashMap<String, Object> event = only(server.events(name));
-			assertEquals("role-2", event.get("eventTag"));
-			assertEquals("gamer", map(event, "data").get("_userId"));
+			assertEquals("role-5", event.get("eventTag"));
+			assertEquals(4, map(event, "data").get("_roLevel"));
 		}
-		assertEquals(4, map(only(server.events("_newRole")), "data").get("_roLevel"));
 	}
 
 	@Test
