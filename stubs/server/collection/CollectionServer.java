@@ -32,7 +32,7 @@ public class CollectionServer {
 	private final List<Integer> eventPosts = new ArrayList<Integer>();
 	private int failCount;
 	private int failStatus;
-	private int failCode;
+	private String failText;
 
 	/**
 	 * Starts on a free loopback port and returns the base address.
@@ -48,10 +48,17 @@ public class CollectionServer {
 	/**
 	 * The next count uploads are answered with that HTTP status and {"code": code}.
 	 */
-	public synchronized void failNext(int count, int status, int code) {
+	public void failNext(int count, int status, int code) {
+		failNext(count, status, "{\"code\":" + code + "}");
+	}
+
+	/**
+	 * The next count uploads are answered with that HTTP status and reply text.
+	 */
+	public synchronized void failNext(int count, int status, String text) {
 		failCount = count;
 		failStatus = status;
-		failCode = code;
+		failText = text;
 	}
 
 	/**
@@ -83,6 +90,7 @@ public class CollectionServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		int status = 200;
 		String text;
+		String failed = null;
 		try {
 			JSONObject reply = new JSONObject();
 			synchronized (this) {
@@ -102,16 +110,15 @@ public class CollectionServer {
 					if (received == events) {
 						eventPosts.add(batch.length());
 					}
-					int code = 200;
+					reply.put("code", 200);
 					if (failCount > 0) {
 						failCount--;
 						status = failStatus;
-						code = failCode;
+						failed = failText;
 					}
-					reply.put("code", code);
 				}
 			}
-			text = reply.toString();
+			text = failed != null ? failed : reply.toString();
 		} catch (Exception e) {
 			status = 400;
 			text = String.valueOf(e);

@@ -121,7 +121,7 @@ public class EventReporter {
 				} else {
 					if (key.contains("500") && retryCount <= 3) {
 						retryCount++;
-						apiClient.fetchConfig();
+						applyConfig(apiClient.fetchConfig());
 					}
 				}
 			}
@@ -176,8 +176,8 @@ public class EventReporter {
 		}
 
 		String disableEventStr = configStore.getDisabledEvents();
-		// Matching is a substring test on the stored "[a, b]" text, not an exact list lookup.
-		if (disableEventStr.contains(event.eventName)) {
+		// The stored "[a, b]" text is split back into names, which must match exactly.
+		if (Arrays.asList(disableEventStr.substring(1, disableEventStr.length() - 1).split(", ")).contains(event.eventName)) {
 			return;
 		}
 
@@ -265,6 +265,10 @@ public class EventReporter {
 			return;
 		}
 		apiClient.upload(event.toString(), new EventCallback() {
+			// The resend below reuses this callback, so a server that keeps answering 500 gets at
+			// most retryLimit resends from here, then the dispatched retry.
+			private int resends = 0;
+
 			@Override
 			protected void onSuccess(Object res) {
 				configStore.setPendingUserEvent(null);
@@ -279,30 +283,35 @@ public class EventReporter {
 					String status = String.valueOf(refer.get("status"));
 					String code = ResultDispatcher.parseCode((String) refer.get("error"));
 					if (!TextUtils.isEmpty(status)) {
-						if (status.equals("500")) {
+						if (status.equals("500") && resends++ < retryLimit) {
 							long firstTime = System.currentTimeMillis();
 							while ((System.currentTimeMillis() - firstTime) < timeoutMs) {
 							}
 							apiClient.upload(event.toString(), this);
-							ResultDispatcher.getInstance().setResultServlet(new ServiceResultServlet() {
-								@Override
-								public void onceReturn() {
+							try {
+								ResultDispatcher.getInstance().setResultServlet(new ServiceResultServlet() {
+									@Override
+									public void onceReturn() {
 
-								}
+									}
 
-								@Override
-								public void callNormal() {
-									configStore.setPendingUserEvent(null);
-								}
+									@Override
+									public void callNormal() {
+										configStore.setPendingUserEvent(null);
+									}
 
-								@Override
-								public void callCircle() {
-									retryUpload(event);
-								}
-							}).dispatch(code);
+									@Override
+									public void callCircle() {
+										retryUpload(event);
+									}
+								}).dispatch(code);
+							} catch (NumberFormatException e) {
+								// The reply carried no numeric code.
+								AnalyLog.getInstance().w(e);
+							}
 						}
 					}
-					if (code.equals("4109004") || code.equals("4109001")) {
+					if ("4109004".equals(code) || "4109001".equals(code)) {
 						configStore.setPendingUserEvent(null);
 					}
 				}

@@ -32,7 +32,8 @@ public class EventRouter {
 			AnalyLog.prepare();
 			hashon = new Hashon();
 			// Finds the Application by reflection, so no Context has to be passed in. If this
-			// fails or returns null, context, configStore and dispatcher stay null.
+			// fails or returns null, context, configStore and dispatcher stay null, and every call
+			// is dropped.
 			Class<?> threadClass = Class.forName("android.app.ActivityThread");
 			Application app = (Application) threadClass.getMethod("currentApplication").invoke(null);
 			if (app != null) {
@@ -47,6 +48,9 @@ public class EventRouter {
 	}
 
 	public void setLocation(double longitude, double latitude) {
+		if (dispatcher == null) {
+			return;
+		}
 		dispatcher.setLocation(longitude, latitude);
 	}
 
@@ -62,7 +66,7 @@ public class EventRouter {
 	 * 普通事件统计
 	 */
 	public void trackEvent(String eventName, HashMap<String, Object> pros) {
-		if (isEmptyName(eventName)) {
+		if (dispatcher == null || isEmptyName(eventName)) {
 			return;
 		}
 		TrackEvent trackEvent = new TrackEvent(eventName);
@@ -76,7 +80,7 @@ public class EventRouter {
 	 * 带tag的事件统计
 	 */
 	public void trackTaggedEvent(String eventName, String eventTag, HashMap<String, Object> pros) {
-		if (isEmptyName(eventName)) {
+		if (dispatcher == null || isEmptyName(eventName)) {
 			return;
 		}
 		TrackEvent trackEvent = new TrackEvent(eventName, eventTag);
@@ -103,6 +107,9 @@ public class EventRouter {
 	 * 用户添加统计
 	 */
 	public void identifyUser(String userId, User user) {
+		if (dispatcher == null) {
+			return;
+		}
 		// Both a user id and user data are required. Otherwise nothing is sent.
 		if (TextUtils.isEmpty(userId) || user == null) {
 			String logTag = "AnalySDK identifyUser ";
@@ -143,7 +150,7 @@ public class EventRouter {
 	 */
 	private void ensureUserId(BaseEventGame pay) {
 		// 如果没传userId，默认用duid
-		if (null != pay) {
+		if (null != pay && null != dispatcher) {
 			if (TextUtils.isEmpty(pay.getUserId())) {
 				pay.setUserId(dispatcher.getDuid());
 			} else {
@@ -257,7 +264,7 @@ public class EventRouter {
 	}
 
 	public void behaviorStart(String eventName, String tagName, HashMap<String, Object> previous) {
-		if (isEmptyName(eventName)) {
+		if (dispatcher == null || isEmptyName(eventName)) {
 			return;
 		}
 
@@ -273,7 +280,7 @@ public class EventRouter {
 	}
 
 	public void behaviorEnd(String eventName, String tagName, HashMap<String, Object> data) {
-		if (isEmptyName(eventName)) {
+		if (dispatcher == null || isEmptyName(eventName)) {
 			return;
 		}
 

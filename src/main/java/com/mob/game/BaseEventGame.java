@@ -11,13 +11,15 @@ public abstract class BaseEventGame {
     protected final HashMap<String, Object> params;
 
     /**
-     * params gets _userId only here, so a later setUserId does not change the map.
+     * params gets _userId and _roleId only here, so a later setUserId or roleId does not change
+     * the map.
      */
     public BaseEventGame(String userId, String roleId) {
         this.userId = userId;
         this.params = new HashMap<>();
         this.params.put("_userId", getUserId());
         this.roleId = roleId;
+        this.params.put("_roleId", roleId);
     }
 
     public String getUserId() {

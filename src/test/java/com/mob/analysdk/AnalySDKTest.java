@@ -94,6 +94,7 @@ public class AnalySDKTest {
 		assertEquals("user-7", userEvent.get("userId"));
 		assertEquals(map(only(server.events("startApp")), "params").get("_duid"), userEvent.get("duid"));
 		assertEquals("Ann", map(userEvent, "data").get("_nickname"));
+		assertEquals("role-1", map(userEvent, "data").get("_roleId"));
 		assertEquals("user-7", only(server.events("identifiedEvent")).get("userId"));
 	}
 

@@ -38,10 +38,12 @@ public class UploadTest {
 	public void disabledEventIsNotUploaded() {
 		AnalySDK.trackEvent("blockedEvent");
 		AnalySDK.trackEvent("allowedEvent");
+		AnalySDK.trackEvent("blocked");
 		Host.flush();
 
 		assertTrue(server.events("blockedEvent").isEmpty());
 		assertEquals(1, server.events("allowedEvent").size());
+		assertEquals(1, server.events("blocked").size());
 	}
 
 	@Test
@@ -104,16 +106,32 @@ public class UploadTest {
 		assertEquals(1, server.events("afterDrop").size());
 	}
 
+	private int userEventsOf(String userId) {
+		int sent = 0;
+		for (HashMap<String, Object> userEvent : server.userEvents()) {
+			sent += userId.equals(userEvent.get("userId")) ? 1 : 0;
+		}
+		return sent;
+	}
+
 	@Test
-	public void userEventAnsweredWith500ReachesTheServerOnItsResend() {
-		server.failNext(1, 500, 500);
+	public void userEventAnsweredWith500IsResentAtMostTwice() {
+		server.failNext(3, 500, 500);
 		AnalySDK.identifyUser("resentUser", new GameUserEvent("resentUser", "role-4"));
 		Host.idle(Duration.ZERO);
 
-		int sent = 0;
-		for (HashMap<String, Object> userEvent : server.userEvents()) {
-			sent += "resentUser".equals(userEvent.get("userId")) ? 1 : 0;
-		}
-		assertTrue(sent > 1);
+		assertEquals(3, userEventsOf("resentUser"));
+	}
+
+	@Test
+	public void userEventErrorReplyThatIsNoJsonIsSurvived() {
+		server.failNext(1, 502, "Bad Gateway");
+		AnalySDK.identifyUser("gatewayUser", new GameUserEvent("gatewayUser", "role-6"));
+		Host.idle(Duration.ZERO);
+		server.failNext(1, 500, "Internal Server Error");
+		AnalySDK.identifyUser("gatewayUser", new GameUserEvent("gatewayUser", "role-6"));
+		Host.idle(Duration.ZERO);
+
+		assertEquals(3, userEventsOf("gatewayUser"));
 	}
 }
