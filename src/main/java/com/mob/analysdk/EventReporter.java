@@ -288,27 +288,22 @@ public class EventReporter {
 							while ((System.currentTimeMillis() - firstTime) < timeoutMs) {
 							}
 							apiClient.upload(event.toString(), this);
-							try {
-								ResultDispatcher.getInstance().setResultServlet(new ServiceResultServlet() {
-									@Override
-									public void onceReturn() {
+							ResultDispatcher.getInstance().setResultServlet(new ServiceResultServlet() {
+								@Override
+								public void onceReturn() {
 
-									}
+								}
 
-									@Override
-									public void callNormal() {
-										configStore.setPendingUserEvent(null);
-									}
+								@Override
+								public void callNormal() {
+									configStore.setPendingUserEvent(null);
+								}
 
-									@Override
-									public void callCircle() {
-										retryUpload(event);
-									}
-								}).dispatch(code);
-							} catch (NumberFormatException e) {
-								// The reply carried no numeric code.
-								AnalyLog.getInstance().w(e);
-							}
+								@Override
+								public void callCircle() {
+									retryUpload(event);
+								}
+							}).dispatch(code);
 						}
 					}
 					if ("4109004".equals(code) || "4109001".equals(code)) {

@@ -75,11 +75,7 @@ public class ApiClient {
 			callback.onFailure(new Throwable(hashon.fromHashMap(error)));
 		}
 		if (servlet != null) {
-			try {
-				ResultDispatcher.getInstance().setResultServlet(servlet).dispatch(code);
-			} catch (NumberFormatException e) {
-				AnalyLog.getInstance().w(e);
-			}
+			ResultDispatcher.getInstance().setResultServlet(servlet).dispatch(code);
 		}
 	}
 

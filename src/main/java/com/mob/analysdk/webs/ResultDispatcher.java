@@ -1,5 +1,6 @@
 package com.mob.analysdk.webs;
 
+import com.mob.analysdk.support.AnalyLog;
 import com.mob.tools.utils.Hashon;
 
 import java.util.HashMap;
@@ -20,14 +21,20 @@ public class ResultDispatcher {
 	}
 
 	/**
-	 * Does nothing until a servlet is set. A non-numeric resp throws NumberFormatException, and
-	 * codes not listed are ignored.
+	 * Does nothing until a servlet is set. A resp that is no number, such as the "null" of a
+	 * reply without a code, is logged and ignored, as are codes not listed.
 	 */
 	public void dispatch(String resp) {
 		if (resultServlet == null) {
 			return;
 		}
-		int ok = Integer.valueOf(resp);
+		int ok;
+		try {
+			ok = Integer.valueOf(resp);
+		} catch (NumberFormatException e) {
+			AnalyLog.getInstance().w(e);
+			return;
+		}
 		switch (ok) {
 		case 4109001:
 		case 4109004:
