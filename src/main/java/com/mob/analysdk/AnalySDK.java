@@ -151,10 +151,10 @@ public class AnalySDK {
 	/**
 	 * 行为时长事件开始，与behaviorEnd成对使用
 	 */
-	public static synchronized void behaviorStart(String eventName, HashMap<String, Object> previous) {
+	public static synchronized void behaviorStart(String eventName, HashMap<String, Object> data) {
 		ensureInit();
 		// The untagged form passes a null tag, so it pairs only with the untagged behaviorEnd.
-		impl.behaviorStart(eventName, null, previous);
+		impl.behaviorStart(eventName, null, data);
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class EventRouter {
 		}
 		// Both a user id and user data are required. Otherwise nothing is sent.
 		if (TextUtils.isEmpty(userId) || user == null) {
-			String logTag = "AnalySDK identifyUser ";
-			AnalyLog.getInstance().d(logTag, "The useId of user is null!");
+			AnalyLog.getInstance().d("AnalySDK identifyUser ", "The useId of user is null!");
 
 			return;
 		}
@@ -131,14 +130,12 @@ public class EventRouter {
 	 */
 	public void trackPay(PayEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK trackPayEvent ";
-			AnalyLog.getInstance().d(logTag, "The payEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK trackPayEvent ", "The payEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame pay = event;
-		ensureUserId(pay);
+		ensureUserId(event);
 
 		// Payments are tagged with the role id.
 		trackTaggedEvent("_pay", event.roleId, event.toHashMap());
@@ -148,14 +145,14 @@ public class EventRouter {
 	 * A missing userId takes the device id, which is null until authorizeDevice has run on the
 	 * handler thread. An explicit userId is saved so later events are attributed to that user.
 	 */
-	private void ensureUserId(BaseEventGame pay) {
+	private void ensureUserId(BaseEventGame event) {
 		// 如果没传userId，默认用duid
-		if (null != pay && null != dispatcher) {
-			if (TextUtils.isEmpty(pay.getUserId())) {
-				pay.setUserId(dispatcher.getDuid());
+		if (null != event && null != dispatcher) {
+			if (TextUtils.isEmpty(event.getUserId())) {
+				event.setUserId(dispatcher.getDuid());
 			} else {
 				if (null != configStore) {
-					configStore.setUserId(pay.getUserId());
+					configStore.setUserId(event.getUserId());
 				}
 			}
 		}
@@ -166,14 +163,12 @@ public class EventRouter {
 	 */
 	public void userRegist(GameUserEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK userRegist ";
-			AnalyLog.getInstance().d(logTag, "The GameUserEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK userRegist ", "The GameUserEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame user = event;
-		ensureUserId(user);
+		ensureUserId(event);
 
 		trackTaggedEvent("_register", event.roleId, event.toHashMap());
 	}
@@ -183,14 +178,12 @@ public class EventRouter {
 	 */
 	public void userLogin(GameUserEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK userLogin ";
-			AnalyLog.getInstance().d(logTag, "The GameUserEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK userLogin ", "The GameUserEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame user = event;
-		ensureUserId(user);
+		ensureUserId(event);
 
 		trackTaggedEvent("_login", event.roleId, event.toHashMap());
 	}
@@ -200,14 +193,12 @@ public class EventRouter {
 	 */
 	public void userUpdate(GameUserEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK userUpdate ";
-			AnalyLog.getInstance().d(logTag, "The GameUserEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK userUpdate ", "The GameUserEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame user = event;
-		ensureUserId(user);
+		ensureUserId(event);
 
 		trackTaggedEvent("_updateCustomer", event.roleId, event.toHashMap());
 	}
@@ -217,14 +208,12 @@ public class EventRouter {
 	 */
 	public void roleCreate(RoleEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK roleCreate ";
-			AnalyLog.getInstance().d(logTag, "The RoleEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK roleCreate ", "The RoleEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame role = event;
-		ensureUserId(role);
+		ensureUserId(event);
 
 		trackTaggedEvent("_newRole", event.roleId, event.toHashMap());
 	}
@@ -234,14 +223,12 @@ public class EventRouter {
 	 */
 	public void roleLogin(RoleEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK roleLogin ";
-			AnalyLog.getInstance().d(logTag, "The RoleEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK roleLogin ", "The RoleEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame role = event;
-		ensureUserId(role);
+		ensureUserId(event);
 
 		trackTaggedEvent("_loginRole", event.roleId, event.toHashMap());
 	}
@@ -251,32 +238,30 @@ public class EventRouter {
 	 */
 	public void roleUpdate(RoleEvent event) {
 		if (event == null) {
-			String logTag = "AnalySDK roleUpdate ";
-			AnalyLog.getInstance().d(logTag, "The RoleEvent of user is null!");
+			AnalyLog.getInstance().d("AnalySDK roleUpdate ", "The RoleEvent of user is null!");
 
 			return;
 		}
 
-		BaseEventGame role = event;
-		ensureUserId(role);
+		ensureUserId(event);
 
 		trackTaggedEvent("_updateRole", event.roleId, event.toHashMap());
 	}
 
-	public void behaviorStart(String eventName, String tagName, HashMap<String, Object> previous) {
+	public void behaviorStart(String eventName, String tagName, HashMap<String, Object> data) {
 		if (dispatcher == null || isEmptyName(eventName)) {
 			return;
 		}
 
 		// The caller's map itself gets the routing keys and is passed to the handler thread. It
 		// should not be changed after this call.
-		if (null == previous) {
-			previous = new HashMap<String, Object>();
+		if (null == data) {
+			data = new HashMap<String, Object>();
 		}
-		previous.put("_eventName", eventName);
+		data.put("_eventName", eventName);
 		// The tag may be null. The start and end calls must use the same name and tag to pair.
-		previous.put("_eventTag", tagName);
-		dispatcher.startBehavior(previous);
+		data.put("_eventTag", tagName);
+		dispatcher.startBehavior(data);
 	}
 
 	public void behaviorEnd(String eventName, String tagName, HashMap<String, Object> data) {
