@@ -116,7 +116,6 @@ public class EventDispatcher implements Handler.Callback {
 		handler.sendMessage(msg);
 	}
 
-	@SuppressWarnings("unused")
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
@@ -133,7 +132,7 @@ public class EventDispatcher implements Handler.Callback {
 				EventStore.trimExpired(context);
 				break;
 			case 2: {
-				quit2();
+				quit();
 			}
 				break;
 			case 3: {
@@ -167,7 +166,7 @@ public class EventDispatcher implements Handler.Callback {
 		return false;
 	}
 
-	private void quit2() {
+	private void quit() {
 		// Clearing the singleton lets a later getInstance build a fresh dispatcher. After the
 		// looper quits, this handler processes nothing further.
 		instance = null;
@@ -180,17 +179,14 @@ public class EventDispatcher implements Handler.Callback {
 
 	private void saveBehaviorStart(Message msg) {
 
-		HashMap<String, Object> data;
-
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> objTmp = (HashMap<String, Object>) msg.obj;
+		HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 		// The routing keys are removed before saving, so only the caller's data is stored with the
 		// start.
-		String eventName = (String) ResHelper.forceCast(objTmp.get("_eventName"), "");
-		String eventTag = (String) ResHelper.forceCast(objTmp.get("_eventTag"), "");
-		objTmp.remove("_eventName");
-		objTmp.remove("_eventTag");
-		data = objTmp;
+		String eventName = ResHelper.forceCast(data.get("_eventName"), "");
+		String eventTag = ResHelper.forceCast(data.get("_eventTag"), "");
+		data.remove("_eventName");
+		data.remove("_eventTag");
 
 		// The start time is taken when the handler processes the message, on the same server-based
 		// clock as event times.
@@ -210,29 +206,27 @@ public class EventDispatcher implements Handler.Callback {
 	 */
 	private void finishBehavior(Message msg) {
 
-		HashMap<String, Object> data;
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> objTmp = (HashMap<String, Object>) msg.obj;
-		String eventName = (String) ResHelper.forceCast(objTmp.get("_eventName"), "");
-		String eventTag = (String) ResHelper.forceCast(objTmp.get("_eventTag"), "");
-		objTmp.remove("_eventName");
-		objTmp.remove("_eventTag");
-		data = objTmp;
+		HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
+		String eventName = ResHelper.forceCast(data.get("_eventName"), "");
+		String eventTag = ResHelper.forceCast(data.get("_eventTag"), "");
+		data.remove("_eventName");
+		data.remove("_eventTag");
 		HashMap<String, Object> behavior = EventStore.findBehaviorStart(context, eventName, eventTag);
 
 		if (null != behavior) {
 			HashMap<String, Object> endData = new HashMap<String, Object>();
 
-			TrackEvent instance = new TrackEvent(eventName);
+			TrackEvent event = new TrackEvent(eventName);
 
-			long startTime = (Long) ResHelper.forceCast(behavior.get("insert_time"), 0l);
+			long startTime = ResHelper.forceCast(behavior.get("insert_time"), 0l);
 			// For example, a start at 1000000 and an end at 1004500 give _duration 4500 ms.
-			long endTime = instance.time - configStore.getElapsed() + configStore.getServerTime();
+			long endTime = event.time - configStore.getElapsed() + configStore.getServerTime();
 			endData.put("_startTime", startTime);
 			endData.put("_endTime", endTime);
 			endData.put("_duration", endTime - startTime);
 
-			String sDataStart = (String) ResHelper.forceCast(behavior.get("event_data"), "");
+			String sDataStart = ResHelper.forceCast(behavior.get("event_data"), "");
 			HashMap<String, Object> startData = hashon.fromJson(sDataStart);
 			if (null != startData) {
 				for (Map.Entry<String, Object> entry : startData.entrySet()) {
@@ -248,9 +242,9 @@ public class EventDispatcher implements Handler.Callback {
 				}
 			}
 
-			instance.data = endData;
+			event.data = endData;
 
-			EventDispatcher.instance.sendEvent(instance);
+			sendEvent(event);
 			// Deleting the matched start means each start pairs with at most one end.
 			EventStore.deleteBehavior(context, ResHelper.forceCast(behavior.get("_id"), 0) + "");
 		} else {
