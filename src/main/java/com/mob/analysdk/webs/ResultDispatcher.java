@@ -28,14 +28,14 @@ public class ResultDispatcher {
 		if (resultServlet == null) {
 			return;
 		}
-		int ok;
+		int code;
 		try {
-			ok = Integer.valueOf(resp);
+			code = Integer.valueOf(resp);
 		} catch (NumberFormatException e) {
 			AnalyLog.getInstance().w(e);
 			return;
 		}
-		switch (ok) {
+		switch (code) {
 		case 4109001:
 		case 4109004:
 			resultServlet.callNormal();
