@@ -46,7 +46,7 @@ public class EventReporter {
 	private Hashon hashon;
 	private DeviceHelper deviceHelper;
 	private String channel;
-	private static int timeoutMs = 10000;
+	private static int retryDelayMs = 10000;
 	public long timeOffset = 0;
 	ApiClient apiClient;
 	ConfigStore configStore;
@@ -111,15 +111,15 @@ public class EventReporter {
 		configStore.setElapsed(SystemClock.elapsedRealtime());
 		try {
 			HashMap<String, Object> res = apiClient.fetchConfig();
-			String key = String.valueOf(res.get("code"));
-			if (key.equals("200")) {
+			String code = String.valueOf(res.get("code"));
+			if (code.equals("200")) {
 				applyConfig(res);
 			} else {
 				// These two codes are applied exactly like 200.
-				if (key.equals("4109001") || key.equals("4109004")) {
+				if (code.equals("4109001") || code.equals("4109004")) {
 					applyConfig(res);
 				} else {
-					if (key.contains("500") && retryCount <= 3) {
+					if (code.contains("500") && retryCount <= 3) {
 						retryCount++;
 						applyConfig(apiClient.fetchConfig());
 					}
@@ -161,8 +161,8 @@ public class EventReporter {
 				}
 				if (config.containsKey("disableEvent")) {
 					ArrayList<String> disableEvent = (ArrayList<String>) config.get("disableEvent");
-					String[] networkStr = disableEvent.toArray(new String[disableEvent.size()]);
-					configStore.setDisabledEvents(Arrays.toString(networkStr));
+					String[] eventNames = disableEvent.toArray(new String[disableEvent.size()]);
+					configStore.setDisabledEvents(Arrays.toString(eventNames));
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class EventReporter {
 				return;
 			}
 
-			ArrayList<ReportInfo> reports = EventStore.loadReports(context, configStore.getPendingKey());
+			ArrayList<ReportInfo> reports = EventStore.loadReports(context, configStore.getMaxBatch());
 			if (reports == null || reports.size() <= 0) {
 				return;
 			}
@@ -215,23 +215,22 @@ public class EventReporter {
 			for (int i = 0; i < reports.size(); i++) {
 				final ReportInfo reportInfo = reports.get(i);
 				boolean isBatch = false;
-				String url = reportInfo.key;
+				String data = reportInfo.data;
 				// A report with one event posts to its own key. A report with several uses the
 				// batch data key and the batch flag.
 				if (reportInfo.events.size() > 1) {
 					isBatch = true;
-					url = EventStore.getDataKey(reportInfo.key);
+					data = EventStore.getBatchData(reportInfo.data);
 				}
-				@SuppressWarnings("static-access")
 				long firstTime = System.currentTimeMillis();
-				apiClient.upload(url, isBatch, new EventCallback() {
+				apiClient.upload(data, isBatch, new EventCallback() {
 					@Override
 					protected void onSuccess(Object res) {
 						// Only the events in this report are deleted, so events saved during the
 						// upload stay queued.
 						EventStore.removeReported(context, reportInfo.events);
 					}
-				}, new RetryServlet(firstTime, url, isBatch, context, reportInfo, apiClient,createUploadCallback(context,reportInfo)));
+				}, new RetryServlet(firstTime, data, isBatch, context, reportInfo, apiClient,createUploadCallback(context,reportInfo)));
 			}
 		} catch (Throwable t) {
 			AnalyLog.getInstance().w(t);
@@ -276,16 +275,15 @@ public class EventReporter {
 
 			@Override
 			protected void onFailure(Throwable t) {
-				Hashon hashom = new Hashon();
 				// The failure message is expected to be JSON carrying "status" and "error".
-				HashMap<String, Object> refer = hashom.fromJson(t.getMessage());
-				if (null != refer) {
-					String status = String.valueOf(refer.get("status"));
-					String code = ResultDispatcher.parseCode((String) refer.get("error"));
+				HashMap<String, Object> failure = hashon.fromJson(t.getMessage());
+				if (null != failure) {
+					String status = String.valueOf(failure.get("status"));
+					String code = ResultDispatcher.parseCode((String) failure.get("error"));
 					if (!TextUtils.isEmpty(status)) {
 						if (status.equals("500") && resends++ < retryLimit) {
 							long firstTime = System.currentTimeMillis();
-							while ((System.currentTimeMillis() - firstTime) < timeoutMs) {
+							while ((System.currentTimeMillis() - firstTime) < retryDelayMs) {
 							}
 							apiClient.upload(event.toString(), this);
 							ResultDispatcher.getInstance().setResultServlet(new ServiceResultServlet() {
@@ -315,9 +313,9 @@ public class EventReporter {
 	}
 
 	final void retryUpload(final UserEvent event) {
-		//等待timeoutMs毫秒后再次发送
+		//等待retryDelayMs毫秒后再次发送
 		long firstTime = System.currentTimeMillis();
-		while ((System.currentTimeMillis() - firstTime) < timeoutMs) {
+		while ((System.currentTimeMillis() - firstTime) < retryDelayMs) {
 		}
 		apiClient.upload(event.toString(), new EventCallback() {
 			@Override

@@ -72,7 +72,7 @@ public class ConfigStore {
 	/**
 	 * The most events that one report holds.
 	 */
-	public int getPendingKey() {
+	public int getMaxBatch() {
 		return sp.getInt("maxBatchEvent", 50);
 	}
 

@@ -61,7 +61,7 @@ public class EventStore {
 					reports.add(report);
 				}
 				report.events.add(cursor.getInt(0));
-				report.key = report.key == null ? cursor.getString(1) : report.key + "," + cursor.getString(1);
+				report.data = report.data == null ? cursor.getString(1) : report.data + "," + cursor.getString(1);
 			}
 		} finally {
 			cursor.close();
@@ -70,10 +70,10 @@ public class EventStore {
 	}
 
 	/**
-	 * The JSON array of the events whose texts the key joins.
+	 * The JSON array of the events whose texts data joins.
 	 */
-	public static String getDataKey(String key) {
-		return "[" + key + "]";
+	public static String getBatchData(String data) {
+		return "[" + data + "]";
 	}
 
 	public static void removeReported(Context context, ArrayList<Integer> events) {

@@ -16,8 +16,8 @@ public class RetryServlet implements ServiceResultServlet {
 	private ReportInfo reportInfo;
 	private ApiClient sender;
 	private EventCallback callback;
-	private String taskId;
-	private boolean enabled;
+	private String data;
+	private boolean isBatch;
 	/**
 	 * In milliseconds. Retry n waits until n * 10 s after startTime, so the first resend comes at
 	 * 10 s and the second at 20 s.
@@ -25,15 +25,15 @@ public class RetryServlet implements ServiceResultServlet {
 	private static int RETRY_INTERVAL = 10 * 1000;
 	private long startTime;
 
-	public RetryServlet(long startTime, String taskId, boolean enabled,
+	public RetryServlet(long startTime, String data, boolean isBatch,
 			Context context, ReportInfo reportInfo, ApiClient sender,
 			EventCallback callback) {
 		this.context = context;
 		this.reportInfo = reportInfo;
 		this.sender = sender;
 		this.callback = callback;
-		this.taskId = taskId;
-		this.enabled = enabled;
+		this.data = data;
+		this.isBatch = isBatch;
 		this.startTime = startTime;
 	}
 
@@ -61,7 +61,7 @@ public class RetryServlet implements ServiceResultServlet {
 			}
 			if (currentTime - startTime >= retryCount * RETRY_INTERVAL) {
 				retryCount = retryCount + 1;
-				sender.upload(taskId, enabled, callback, this);
+				sender.upload(data, isBatch, callback, this);
 				break;
 			}
 		}
