@@ -216,8 +216,8 @@ public class EventReporter {
 				final ReportInfo reportInfo = reports.get(i);
 				boolean isBatch = false;
 				String data = reportInfo.data;
-				// A report with one event posts to its own key. A report with several uses the
-				// batch data key and the batch flag.
+				// A report with one event posts that event's text. A report with several posts the
+				// batch data and the batch flag.
 				if (reportInfo.events.size() > 1) {
 					isBatch = true;
 					data = EventStore.getBatchData(reportInfo.data);
